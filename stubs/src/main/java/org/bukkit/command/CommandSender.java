@@ -1,0 +1,13 @@
+// Stand-in for the server API: whoever sends a command, a player or the console.
+package org.bukkit.command;
+
+public interface CommandSender {
+
+	String getName();
+
+	void sendMessage(String message);
+
+	boolean hasPermission(String name);
+
+	boolean isOp();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the server API.
+package org.bukkit.entity;
+
+public interface Entity {
+}
