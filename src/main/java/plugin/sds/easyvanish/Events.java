@@ -58,13 +58,17 @@ public class Events implements Listener {
 		// defaultVanishLog says. Clearing the flag makes it apply to one join only.
 		if (plugin.default_vanished.getConfig().contains("logoutEasyVanished." + p.getUniqueId()) && plugin.default_vanished.getConfig().getBoolean("logoutEasyVanished." + p.getUniqueId())) {
 			plugin.default_vanished.put("logoutEasyVanished." + p.getUniqueId(), false);
-			EasyVanish.easy_vanished.add(p);
+			if (!EasyVanish.easy_vanished.contains(p)) {
+				EasyVanish.easy_vanished.add(p);
+			}
 			e.setJoinMessage(null);
 			p.sendMessage(EasyVanish.PREFIX + ChatColor.GREEN + " Auto-vanished because you logged out in vanish last time!");
 		}
 		if (plugin.default_vanished.getConfig().contains("logoutTotalVanished." + p.getUniqueId()) && plugin.default_vanished.getConfig().getBoolean("logoutTotalVanished." + p.getUniqueId())) {
 			plugin.default_vanished.put("logoutTotalVanished." + p.getUniqueId(), false);
-			EasyVanish.total_vanished.add(p);
+			if (!EasyVanish.total_vanished.contains(p)) {
+				EasyVanish.total_vanished.add(p);
+			}
 			e.setJoinMessage(null);
 			p.sendMessage(ChatColor.GRAY + "[" + ChatColor.RED +"TotalVanish" + ChatColor.GRAY + "]" + ChatColor.GREEN + " Auto-vanished because you logged out in vanish last time!");
 		}

@@ -166,6 +166,13 @@ class EasyVanishTest {
 	}
 	
 	@Test
+	void oneToggleUnvanishesAfterDefaultAndLogoutFlag() throws Exception {
+		play("join Alice", "op Alice", "join Carol", "op Carol", "join Bob", "Alice /totalvanish", "Alice /easyvanish -defaultTotalVanish", "Carol /easyvanish", "Carol /easyvanish -defaultEasyVanish");
+		play("quit Alice", "quit Carol", "join Alice", "join Carol", "Alice /totalvanish", "Carol /easyvanish");
+		has(play("Alice /vanishlist", "look Bob"), "Alice: [EasyVanish] Found 0 player(s) in vanish:", "Bob sees [Alice, Carol]");
+	}
+	
+	@Test
 	void vanishedPlayersCannotInteract() throws Exception {
 		String text = play("join Alice", "op Alice", "join Bob", "drop Bob", "interact Bob Alice", "hit Bob Alice", "Alice /easyvanish", "drop Alice", "interact Alice Bob", "hit Alice Bob");
 		has(text, "drop Bob: allowed", "interact Bob Alice: allowed", "hit Bob Alice: allowed", "drop Alice: cancelled", "interact Alice Bob: cancelled", "hit Alice Bob: cancelled");
