@@ -304,9 +304,10 @@ public class Commands implements CommandExecutor, TabCompleter {
 					}
 				}else {
 					// This runs after the total-vanish hides, so a player who is in both sets
-					// becomes visible again to permission holders.
+					// is left hidden: non-ops never see totally vanished players.
 					for(Player eVanished : EasyVanish.easy_vanished) {
-						p.showPlayer(plugin, eVanished);
+						if(!EasyVanish.total_vanished.contains(eVanished))
+							p.showPlayer(plugin, eVanished);
 					}
 				}
 			} else {

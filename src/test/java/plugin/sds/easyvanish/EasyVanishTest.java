@@ -119,6 +119,7 @@ class EasyVanishTest {
 	void totalVanishHidesFromAllButOps() throws Exception {
 		String text = play("join Alice", "op Alice", "join Bob", "perm Bob easyvanish.vanish", "join Carol", "op Carol", "Bob /totalvanish", "Alice /totalvanish", "look Bob", "look Carol");
 		has(text, "Bob: You don't have permission", "Alice: [TotalVanish] Vanished!", "Bob sees [Carol]", "Carol sees [Alice, Bob]");
+		has(play("Alice /easyvanish", "look Bob"), "Bob sees [Carol]");
 	}
 	
 	@Test
