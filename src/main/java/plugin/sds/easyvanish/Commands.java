@@ -324,7 +324,7 @@ public class Commands implements CommandExecutor, TabCompleter {
 		String confMsg = plugin.config.getConfig().getString("quitMessage");
 		// %player is replaced before '&' codes are translated, so '&' codes inside the display
 		// name are coloured too.
-		confMsg = ChatColor.translateAlternateColorCodes('&', confMsg.replaceAll("%player", name));
+		confMsg = ChatColor.translateAlternateColorCodes('&', confMsg.replace("%player", name));
 		
 		for(Player op : Bukkit.getOnlinePlayers()) {
 			// For total vanish the message reaches non-ops. For easy vanish it reaches those
@@ -339,7 +339,7 @@ public class Commands implements CommandExecutor, TabCompleter {
 		String name = p.getDisplayName();
 		
 		String confMsg = plugin.config.getConfig().getString("joinMessage");
-		confMsg = ChatColor.translateAlternateColorCodes('&', confMsg.replaceAll("%player", name));
+		confMsg = ChatColor.translateAlternateColorCodes('&', confMsg.replace("%player", name));
 		
 		for(Player op : Bukkit.getOnlinePlayers()) {
 			if((total && !op.isOp()) || (!total && !op.hasPermission("easyvanish.vanish"))) {
