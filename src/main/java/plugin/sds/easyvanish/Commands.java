@@ -114,8 +114,8 @@ public class Commands implements CommandExecutor, TabCompleter {
 								sender.sendMessage(EasyVanish.PREFIX + ChatColor.GREEN + " You have the latest version of EasyVanish! (" + currentVersion + ") :D");
 								plugin.getServer().getConsoleSender().sendMessage(ChatColor.GRAY + "[" + ChatColor.YELLOW + "EasyVanish" + ChatColor.GRAY + "]" + ChatColor.GREEN + " You have the latest version of EasyVanish! (" + currentVersion + ") :D");
 							}else {
-								sender.sendMessage(EasyVanish.PREFIX + ChatColor.RED + " There is an update available for EasyVanish! (" + latestVersion + ") Your current version is: " + currentVersion + "! Download at: https://www.spigotmc.org/resources/easyvanish." + "76487" + "/");
-								plugin.getServer().getConsoleSender().sendMessage(ChatColor.GRAY + "[" + ChatColor.YELLOW + "EasyVanish" + ChatColor.GRAY + "]" + ChatColor.RED + " There is an update available for EasyVanish! (" + latestVersion + ") Your current version is: " + currentVersion + "! Download at: https://www.spigotmc.org/resources/easyvanish." + "76487" + "/");
+								sender.sendMessage(EasyVanish.PREFIX + ChatColor.RED + " There is an update available for EasyVanish! (" + latestVersion + ") Your current version is: " + currentVersion + "! Download at: https://www.spigotmc.org/resources/easyvanish." + EasyVanish.RESOURCE_ID + "/");
+								plugin.getServer().getConsoleSender().sendMessage(ChatColor.GRAY + "[" + ChatColor.YELLOW + "EasyVanish" + ChatColor.GRAY + "]" + ChatColor.RED + " There is an update available for EasyVanish! (" + latestVersion + ") Your current version is: " + currentVersion + "! Download at: https://www.spigotmc.org/resources/easyvanish." + EasyVanish.RESOURCE_ID + "/");
 							}
 						}
 					});
