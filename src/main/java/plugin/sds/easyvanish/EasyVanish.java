@@ -111,7 +111,7 @@ public class EasyVanish extends JavaPlugin {
 			} catch (IOException e) {
 				// An unknown host is reported as a connection problem and passed on as
 				// "-failedInternet". Any other I/O error passes "-failed".
-				if (e instanceof java.net.UnknownHostException) {
+				if (e instanceof UnknownHostException) {
 					getServer().getConsoleSender().sendMessage(PREFIX + ChatColor.RED + " Cannot find new updates! Make sure to have a stable internet connection!");
 					e.printStackTrace();
 					consumer.accept("-failedInternet");
@@ -128,7 +128,7 @@ public class EasyVanish extends JavaPlugin {
 		Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
 			getServer().getConsoleSender().sendMessage(PREFIX + ChatColor.YELLOW + " Checking for new updates..");
 			try {
-				JSONArray versions = (JSONArray) JSONValue.parseWithException(IOUtils.toString(new URL(String.valueOf("https://api.spiget.org/v2/resources/" + RESOURCE_ID + "/versions")), "UTF-8"));
+				JSONArray versions = (JSONArray) JSONValue.parseWithException(IOUtils.toString(new URL("https://api.spiget.org/v2/resources/" + RESOURCE_ID + "/versions"), "UTF-8"));
 				// The last entry of the returned array is taken as the newest version. On any
 				// failure here the consumer is never called.
 				JSONObject latest = (JSONObject) versions.get(versions.size() - 1);
@@ -137,7 +137,7 @@ public class EasyVanish extends JavaPlugin {
 			} catch (ParseException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
-				if (e instanceof java.net.UnknownHostException) {
+				if (e instanceof UnknownHostException) {
 					getServer().getConsoleSender().sendMessage(PREFIX + ChatColor.RED + " Cannot find new updates! Make sure to have a stable internet connection!");
 					e.printStackTrace();
 					return;
