@@ -49,7 +49,6 @@ public class EasyVanish extends JavaPlugin {
 						getServer().getConsoleSender().sendMessage(PREFIX + ChatColor.RED + " There is an update available for EasyVanish! (" + version + ") Your current version is: " + currentVersion + "! Download at: https://www.spigotmc.org/resources/easyvanish." + RESOURCE_ID + "/");
 					}
 				}
-				return;
 			});
 		}
 		// Players already online at enable (for example after a reload) get no join event, so
