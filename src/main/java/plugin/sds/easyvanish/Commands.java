@@ -311,8 +311,8 @@ public class Commands implements CommandExecutor, TabCompleter {
 					}
 				}
 			} else {
-				for(Player op : Bukkit.getOnlinePlayers()) {
-					p.showPlayer(plugin, op);
+				for(Player p2 : Bukkit.getOnlinePlayers()) {
+					p.showPlayer(plugin, p2);
 				}
 			}
 		}
@@ -326,11 +326,11 @@ public class Commands implements CommandExecutor, TabCompleter {
 		// name are coloured too.
 		confMsg = ChatColor.translateAlternateColorCodes('&', confMsg.replace("%player", name));
 		
-		for(Player op : Bukkit.getOnlinePlayers()) {
+		for(Player viewer : Bukkit.getOnlinePlayers()) {
 			// For total vanish the message reaches non-ops. For easy vanish it reaches those
 			// without easyvanish.vanish, the same viewers updateHidden hides the player from.
-			if((total && !op.isOp()) || (!total && !op.hasPermission("easyvanish.vanish"))) {
-				op.sendMessage(confMsg);
+			if((total && !viewer.isOp()) || (!total && !viewer.hasPermission("easyvanish.vanish"))) {
+				viewer.sendMessage(confMsg);
 			}
 		}
 	}
@@ -341,9 +341,9 @@ public class Commands implements CommandExecutor, TabCompleter {
 		String confMsg = plugin.config.getConfig().getString("joinMessage");
 		confMsg = ChatColor.translateAlternateColorCodes('&', confMsg.replace("%player", name));
 		
-		for(Player op : Bukkit.getOnlinePlayers()) {
-			if((total && !op.isOp()) || (!total && !op.hasPermission("easyvanish.vanish"))) {
-				op.sendMessage(confMsg);
+		for(Player viewer : Bukkit.getOnlinePlayers()) {
+			if((total && !viewer.isOp()) || (!total && !viewer.hasPermission("easyvanish.vanish"))) {
+				viewer.sendMessage(confMsg);
 			}
 		}
 	}
